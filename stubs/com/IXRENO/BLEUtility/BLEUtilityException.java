@@ -1,0 +1,15 @@
+// Stand-in for the BLE link library's exception (outside code that can't be had here).
+package com.IXRENO.BLEUtility;
+
+public class BLEUtilityException extends Exception {
+	private final int mCode;
+
+	public BLEUtilityException(int code) {
+		super("BLE error " + code);
+		mCode = code;
+	}
+
+	public int getCode() {
+		return mCode;
+	}
+}
