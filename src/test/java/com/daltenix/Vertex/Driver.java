@@ -15,6 +15,7 @@ import com.UI.Utility.CmdProcObj;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -29,7 +30,8 @@ class Driver {
 	final MainActivity activity;
 	final ExpandableListView list;
 
-	Driver(boolean grantBluetooth) {
+	/** Starts MainActivity over a new link to a new stand-in device. */
+	static Driver start(boolean grantBluetooth) {
 		try {
 			Field instance = BLEUtility.class.getDeclaredField("mInstance");
 			instance.setAccessible(true);
@@ -41,14 +43,18 @@ class Driver {
 			shadowOf(RuntimeEnvironment.getApplication())
 					.grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
 		}
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		return new Driver(Robolectric.buildActivity(MainActivity.class).setup());
+	}
+
+	Driver(ActivityController<MainActivity> controller) {
+		this.controller = controller;
 		activity = controller.get();
 		list = activity.findViewById(R.id.animated_expandable_list_view);
 	}
 
 	/** Starts with the permissions granted, connects and waits for the read-all to end. */
 	static Driver connected() {
-		Driver d = new Driver(true);
+		Driver d = start(true);
 		d.tapChild(0, 0);
 		d.waitForTitle("Read all done");
 		return d;
@@ -82,7 +88,6 @@ class Driver {
 	void tapChild(int group, int child) {
 		if (!list.isGroupExpanded(group)) list.expandGroup(group);
 		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
-		idle();
 	}
 
 	/** Sends a request to the stand-in device as the app frames it, and returns the reply text. */
@@ -98,15 +103,21 @@ class Driver {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 
+	/** Runs the main thread's tasks one at a time until cond holds. */
 	static void waitFor(BooleanSupplier cond) {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		long end = System.currentTimeMillis() + 15000;
 		while (!cond.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) fail("timed out");
-			idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
+			if (!main.isIdle()) {
+				main.runOneTask();
+			} else {
+				main.idleFor(Duration.ofMillis(10));
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
 			}
 		}
 	}

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
 	@Test
 	public void startShowsTheAssetGroupsAndExpandingHidesTheReadCmd() {
-		Driver d = new Driver(false);
+		Driver d = Driver.start(false);
 		assertEquals(7, d.list.getExpandableListAdapter().getGroupCount());
 		assertEquals("Device", d.groupText(0, R.id.textTitle));
 		assertEquals("Files", d.groupText(6, R.id.textTitle));
