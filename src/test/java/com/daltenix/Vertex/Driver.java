@@ -4,18 +4,23 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.IXRENO.BLEUtility.BLEUtility;
+import com.UI.Input.PickerView;
 import com.UI.Utility.CmdProcObj;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -93,6 +98,40 @@ class Driver {
 	/** Sends a request to the stand-in device as the app frames it, and returns the reply text. */
 	static String ask(String cmd) {
 		return new String(CmdProcObj.calCRC(BLEUtility.getInstance().writeCmd(CmdProcObj.addCRC(cmd, false)), false));
+	}
+
+	/** Runs the read-all item and waits for its end message. */
+	void readAll() {
+		activity.setTitle("");
+		tapChild(0, 0);
+		waitForTitle("Read all done");
+	}
+
+	static void waitForToast(String text) {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+	}
+
+	/** The dialog shown last, once it is laid out. */
+	static Dialog dialog() {
+		idle();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Drags a wheel picker by steps rows (up for a later item) and waits for it to settle. */
+	static void pick(PickerView picker, int steps) {
+		float y = picker.getHeight() / 2f;
+		float row = Math.min(picker.getHeight() / 3.05f, 60) * 1.05f;
+		long t = 0;
+		picker.dispatchTouchEvent(MotionEvent.obtain(0, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		picker.dispatchTouchEvent(MotionEvent.obtain(0, t += 1000, MotionEvent.ACTION_MOVE, 10, y - steps * row, 0));
+		picker.dispatchTouchEvent(MotionEvent.obtain(0, t += 1000, MotionEvent.ACTION_UP, 10, y - steps * row, 0));
+		try {
+			Thread.sleep(400);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		idle();
 	}
 
 	void waitForTitle(String title) {
