@@ -18,6 +18,7 @@ import com.UI.Utility.CmdProcObj;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -97,7 +98,11 @@ class Driver {
 
 	/** Sends a request to the stand-in device as the app frames it, and returns the reply text. */
 	static String ask(String cmd) {
-		return new String(CmdProcObj.calCRC(BLEUtility.getInstance().writeCmd(CmdProcObj.addCRC(cmd, false)), false));
+		return new String(ask(cmd.getBytes()));
+	}
+
+	static byte[] ask(byte[] request) {
+		return CmdProcObj.calHexCRC(BLEUtility.getInstance().writeCmd(CmdProcObj.addHexCRC(request, false)), false);
 	}
 
 	/** Runs the read-all item and waits for its end message. */
@@ -110,6 +115,12 @@ class Driver {
 	static void waitForToast(String text) {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 		ShadowToast.reset();
+	}
+
+	/** Waits for MainActivity's alert with this message. */
+	static void waitForAlert(String text) {
+		waitFor(() -> (ShadowAlertDialog.getLatestAlertDialog() != null)
+				&& text.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 	}
 
 	/** The dialog shown last, once it is laid out. */
