@@ -44,7 +44,7 @@ public class ColorPickerDialog extends Dialog {
         setTitle(mTitle);
         LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.addView(new ColorWheelView(getContext()), new LinearLayout.LayoutParams(600, 600));
+        layout.addView(new ColorWheelView(getContext()));
         Button button = new Button(getContext());
         button.setText(R.string.InputDlgOK);
         button.setOnClickListener(new View.OnClickListener() {
@@ -66,6 +66,12 @@ public class ColorPickerDialog extends Dialog {
         ColorWheelView(Context context) {
             super(context);
             mRingPaint.setStyle(Paint.Style.STROKE);
+        }
+
+        @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            int size = MeasureSpec.getSize(widthMeasureSpec);
+            setMeasuredDimension(size, size);
         }
 
         @Override

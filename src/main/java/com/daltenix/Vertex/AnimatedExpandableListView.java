@@ -60,6 +60,9 @@ public class AnimatedExpandableListView extends ExpandableListView {
 			@Override
 			public void run() {
 				collapseGroup(groupPos);
+				for (int i = 0; i < getChildCount(); i++) {
+					getChildAt(i).setAlpha(1);
+				}
 			}
 		}, C_AnimTime);
 		return true;

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -92,7 +93,13 @@ class Driver {
 	}
 
 	void tapChild(int group, int child) {
-		if (!list.isGroupExpanded(group)) list.expandGroup(group);
+		if (!list.isGroupExpanded(group)) {
+			// Opens the group and lays its rows out at once, leaving the queued tasks to the test.
+			list.expandGroup(group);
+			list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+			list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		}
 		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
 	}
 

@@ -58,6 +58,13 @@ public class ValueDialogTest {
 		return (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 	}
 
+	/** Types text into the value dialog of a text-input item and taps OK. */
+	private static void enter(Driver d, int group, int child, String text) {
+		d.tapChild(group, child);
+		alertInput().setText(text);
+		alertButton(DialogInterface.BUTTON_POSITIVE);
+	}
+
 	private static void alertButton(int which) {
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
 	}
@@ -197,27 +204,19 @@ public class ValueDialogTest {
 	@Test
 	public void numberTextAndHexItemsSendTypedValues() {
 		Driver d = Driver.connected();
-		d.tapChild(DEVICE, 2);
-		alertInput().setText("77");
-		alertButton(DialogInterface.BUTTON_POSITIVE);
+		enter(d, DEVICE, 2, "77");
 		Driver.waitForToast("OK");
 		assertEquals("bright$77", Driver.ask("bright$"));
 
-		d.tapChild(DEVICE, 3);
-		alertInput().setText("Lobby");
-		alertButton(DialogInterface.BUTTON_POSITIVE);
+		enter(d, DEVICE, 3, "Lobby");
 		Driver.waitForToast("OK");
 		assertEquals("name$Lobby", Driver.ask("name$"));
 
-		d.tapChild(DEVICE, 4);
-		alertInput().setText("0a:zz");
-		alertButton(DialogInterface.BUTTON_POSITIVE);
+		enter(d, DEVICE, 4, "0a:zz");
 		Driver.waitForToast("Input Hex Error");
 		assertEquals("ok", Driver.ask("wrhdr"));
 
-		d.tapChild(DEVICE, 4);
-		alertInput().setText("0a:0b:0c:00:0d");
-		alertButton(DialogInterface.BUTTON_POSITIVE);
+		enter(d, DEVICE, 4, "0a:0b:0c:00:0d");
 		// The device accepts the header only when its checksum byte makes the bytes add up to 0.
 		Driver.waitForToast("OK");
 		assertEquals("wrhdr 0a:0b:0c:d2:0d", Driver.ask("wrhdr"));
