@@ -2,8 +2,6 @@
 // StandInDevice kept in this process, with the members the app calls.
 package com.IXRENO.BLEUtility;
 
-import android.content.Context;
-
 public class BLEUtility {
 	private static BLEUtility mInstance = null;
 	private static int mCmdDelay = 0;
@@ -25,7 +23,7 @@ public class BLEUtility {
 		mCmdDelay = delay;
 	}
 
-	public boolean connect(Context context) {
+	public boolean connect() {
 		mConnected = true;
 		return mConnected;
 	}

@@ -2,14 +2,7 @@
 package com.IXRENO.BLEUtility;
 
 public class BLEUtilityException extends Exception {
-	private final int mCode;
-
 	public BLEUtilityException(int code) {
 		super("BLE error " + code);
-		mCode = code;
-	}
-
-	public int getCode() {
-		return mCode;
 	}
 }

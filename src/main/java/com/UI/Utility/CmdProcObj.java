@@ -7,8 +7,8 @@ package com.UI.Utility;
  */
 public class CmdProcObj {
 	private static final String mTag = "CmdProcObj";
-	public static final int C_StartByte = 0xA5;
-	public static final int C_HeadLen = 3;
+	private static final int C_StartByte = 0xA5;
+	private static final int C_HeadLen = 3;
 
 	public static byte[] addCRC(String text, boolean log) {
 		return addHexCRC(text.getBytes(), log);

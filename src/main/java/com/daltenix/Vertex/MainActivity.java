@@ -89,7 +89,7 @@ public class MainActivity extends FragmentActivity {
 	public void f_ConnectDalteNix() {
 		MyLog.d(mTag, "f_ConnectDalteNix begin");
 		showProgress(getString(R.string.popConnting));
-		if (BLEUtility.getInstance().connect(this)) {
+		if (BLEUtility.getInstance().connect()) {
 			dismissProgress();
 			mListFragment.f_CheckSyncRTC(true);
 			mListFragment.doThingsAfterConnted();
