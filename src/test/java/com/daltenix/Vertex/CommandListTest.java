@@ -61,6 +61,8 @@ public class CommandListTest {
 		Driver d = Driver.connected();
 		int mode = d.groupIndex("Mode");
 		Driver.ask("opmode 1");
+		// Frames 100 ms apart keep the read-all running while the test taps.
+		BLEUtility.setCmdDelay(100);
 		d.tapChild(0, 0);
 		Driver.waitFor(() -> d.activity.getTitle().toString().endsWith("%"));
 		d.tapChild(mode, 2);
