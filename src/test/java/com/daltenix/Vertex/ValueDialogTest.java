@@ -38,6 +38,15 @@ public class ValueDialogTest {
 		dlg.findViewById(R.id.but_set).performClick();
 	}
 
+	/** Opens the item's wheel picker, drags one column by steps rows, taps Set and waits for OK. */
+	private static void pickAndSet(Driver d, int group, int child, int column, int steps) {
+		d.tapChild(group, child);
+		Dialog dlg = Driver.dialog();
+		if (steps != 0) Driver.pick(dlg.findViewById(column), steps);
+		set(dlg);
+		Driver.waitForToast("OK");
+	}
+
 	private static void progress(Dialog dlg, int bar, int value) {
 		((SeekBar) dlg.findViewById(bar)).setProgress(value);
 	}
@@ -164,36 +173,21 @@ public class ValueDialogTest {
 	public void wheelPickersSendWhatIsPicked() {
 		Driver d = connectedWith("dmx$ff010203", "enp$0102030400100020", "enpspd$01020304", "enpnote$14010203");
 		assertEquals("N_1_2_3", d.childText(LIGHT, 7, R.id.textRespStatus));
-		d.tapChild(LIGHT, 7);
-		Dialog dlg = Driver.dialog();
-		set(dlg);
-		Driver.waitForToast("OK");
+		pickAndSet(d, LIGHT, 7, R.id.tick, 0);
 		assertEquals("dmx$ff010203", Driver.ask("dmx$"));
-		d.tapChild(LIGHT, 7);
-		dlg = Driver.dialog();
-		Driver.pick(dlg.findViewById(R.id.tick), 1);
-		set(dlg);
-		Driver.waitForToast("OK");
+		pickAndSet(d, LIGHT, 7, R.id.tick, 1);
 		assertEquals("dmx$00010203", Driver.ask("dmx$"));
 
 		assertEquals("ON_2_3_4_16_32", d.childText(MIDI, 0, R.id.textRespStatus));
-		d.tapChild(MIDI, 0);
-		dlg = Driver.dialog();
-		Driver.pick(dlg.findViewById(R.id.enpstopled), 1);
-		set(dlg);
-		Driver.waitForToast("OK");
+		pickAndSet(d, MIDI, 0, R.id.enpstopled, 1);
 		assertEquals("enp$0102030400100021", Driver.ask("enp$"));
 
-		d.tapChild(MIDI, 1);
-		dlg = Driver.dialog();
-		Driver.pick(dlg.findViewById(R.id.decay), 1);
-		set(dlg);
-		Driver.waitForToast("OK");
+		pickAndSet(d, MIDI, 1, R.id.decay, 1);
 		assertEquals("enpspd$01020305", Driver.ask("enpspd$"));
 
 		// 20 is in the second block (3-pitch), whose columns are labelled Pitch1 to Pitch3.
 		d.tapChild(MIDI, 2);
-		dlg = Driver.dialog();
+		Dialog dlg = Driver.dialog();
 		assertEquals("Pitch1", ((TextView) dlg.findViewById(R.id.tv_attackon)).getText().toString());
 		Driver.pick(dlg.findViewById(R.id.tick), 16);
 		assertEquals("Channel End", ((TextView) dlg.findViewById(R.id.tv_attackon)).getText().toString());
