@@ -97,9 +97,10 @@ public class MidiEnpNotePicker implements View.OnClickListener, PickerView.OnSel
             mP0_PitchStart = Integer.parseInt(strs[2],10);
             mP0_PitchEnd = Integer.parseInt(strs[3],10);
         }else if(1 == mPitchType){
-            mP1_ChEnd = Integer.parseInt(strs[1],10);
-            mP1_PitchStart = Integer.parseInt(strs[2],10);
-            mP1_PitchEnd = Integer.parseInt(strs[3],10);
+            // The value 255 stands at index 128, the last entry of each mode-1 list.
+            mP1_ChEnd = Math.min(Integer.parseInt(strs[1],10), 128);
+            mP1_PitchStart = Math.min(Integer.parseInt(strs[2],10), 128);
+            mP1_PitchEnd = Math.min(Integer.parseInt(strs[3],10), 128);
         }else {
             mP2_ChEnd = Integer.parseInt(strs[1],10);
             mP2_PitchStart = Integer.parseInt(strs[2],10);
@@ -161,17 +162,18 @@ public class MidiEnpNotePicker implements View.OnClickListener, PickerView.OnSel
                     mCallback.onPickerSelected(String.format("%d_%d_%d_%d", mChStart,mP0_ChEnd,mP0_PitchStart,mP0_PitchEnd));
                 } else if (1 == mPitchType) {
                     // In mode 1 the lists end with an extra "255" entry at index 128, so that
-                    // index is sent as the value 255.
-                    if(mP1_ChEnd>=128){//FF
-                        mP1_ChEnd = 255;
+                    // index is sent as the value 255; the stored indices stay as they are.
+                    int chEnd = mP1_ChEnd, pitchStart = mP1_PitchStart, pitchEnd = mP1_PitchEnd;
+                    if(chEnd>=128){//FF
+                        chEnd = 255;
                     }
-                    if(mP1_PitchStart>=128){//FF
-                        mP1_PitchStart = 255;
+                    if(pitchStart>=128){//FF
+                        pitchStart = 255;
                     }
-                    if(mP1_PitchEnd>=128){//FF
-                        mP1_PitchEnd = 255;
+                    if(pitchEnd>=128){//FF
+                        pitchEnd = 255;
                     }
-                    mCallback.onPickerSelected(String.format("%d_%d_%d_%d", mChStart,mP1_ChEnd,mP1_PitchStart,mP1_PitchEnd));
+                    mCallback.onPickerSelected(String.format("%d_%d_%d_%d", mChStart,chEnd,pitchStart,pitchEnd));
                 } else {
                     mCallback.onPickerSelected(String.format("%d_%d_%d_%d", mChStart,mP2_ChEnd,mP2_PitchStart,mP2_PitchEnd));
                 }

@@ -77,6 +77,8 @@ public class NumberSeekbarDialog extends Dialog {
         getWindow().setLayout(dialogWidth, dialogHeight);  //调整dialog背景大小
         seekBar_R = (SeekBar) cv.findViewById(R.id.seekBar_r);//获取滑动条
         show_color_R = (EditText) cv.findViewById(R.id.show_color_r);
+        tv_Title = (TextView) cv.findViewById(R.id.tv_title);
+        tv_Title.setText(strTitle);
 
         seekBar_R.setMax(mMaxNum - mMinNum);
         seekBar_R.setProgress(mTargetNum);//设置初始值
@@ -123,9 +125,14 @@ public class NumberSeekbarDialog extends Dialog {
         btnSET.setOnClickListener(new View.OnClickListener() {@Override
         public void onClick(View arg0) {
             //判断输入是否合理
-            int val = Integer.parseInt(show_color_R.getText().toString(), 10);
-            // parseInt throws NumberFormatException on empty or non-numeric text; only a parsed
-            // number is clamped into [min, max].
+            int val;
+            try {
+                val = Integer.parseInt(show_color_R.getText().toString(), 10);
+            } catch (NumberFormatException e) {
+                // Empty or non-numeric text sends nothing and leaves the dialog open.
+                return;
+            }
+            // A parsed number is clamped into [min, max].
             if (val < mMinNum) val = mMinNum;
             else if (val > mMaxNum) val = mMaxNum;
 

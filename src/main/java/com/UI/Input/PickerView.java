@@ -160,7 +160,7 @@ public class PickerView extends View {
         // Each time the offset passes half a row, the selection moves one step and the offset
         // shifts back by a whole row. Positive offset (dragging down) selects the previous item.
         // Without looping, the index stays at the end, but the offset is still reduced.
-        while (Math.abs(mScrollDistance) >= mHalfTextSpacing) {
+        while (Math.abs(mScrollDistance) > mHalfTextSpacing) {
             if (mScrollDistance > mHalfTextSpacing) {
                 if (mSelectedIndex != 0)
                     mSelectedIndex--;

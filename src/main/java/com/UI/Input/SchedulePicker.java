@@ -177,13 +177,13 @@ public class SchedulePicker implements View.OnClickListener, PickerView.OnSelect
 				if(mModeStr.equals("BT")) {
 					// Output mirrors the input format with unpadded hours and two-digit minutes,
 					// e.g. "BT 7:05~22:30 255_0_64".
-					mCallback.onScheduleSelected(String.format("%s %d:%02d~%d:%02d %d_%d_%d", mModeStr,
+					mCallback.onScheduleSelected(String.format(Locale.ENGLISH, "%s %d:%02d~%d:%02d %d_%d_%d", mModeStr,
 							mBeginHour, mBeginMin, mEndHour, mEndMin, mColorR, mColorG, mColorB));
 				}
 				else {
 					// Non-BT modes write the parameter followed by "_0_0", e.g. "AMBI 7:05~22:30
 					// 3_0_0".
-					mCallback.onScheduleSelected(String.format("%s %d:%02d~%d:%02d %d_0_0", mModeStr,
+					mCallback.onScheduleSelected(String.format(Locale.ENGLISH, "%s %d:%02d~%d:%02d %d_0_0", mModeStr,
 							mBeginHour, mBeginMin, mEndHour, mEndMin, mPara1));
 				}
 			}

@@ -1,6 +1,7 @@
 package com.daltenix.Vertex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -21,6 +23,7 @@ import com.UI.Input.PickerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +91,10 @@ public class ValueDialogTest {
 		assertEquals("42", value.getText().toString());
 		dlg.findViewById(R.id.bn_AddOne).performClick();
 		assertEquals("43", value.getText().toString());
+		value.setText("");
+		set(dlg);
+		assertTrue(dlg.isShowing());
+		assertEquals("speed$42", Driver.ask("speed$"));
 		value.setText("150");
 		set(dlg);
 		Driver.waitForToast("OK");
@@ -193,6 +200,28 @@ public class ValueDialogTest {
 		assertEquals("Channel End", ((TextView) dlg.findViewById(R.id.tv_attackon)).getText().toString());
 		set(dlg);
 		Driver.waitFor(() -> Driver.ask("enpnote$").equals("enpnote$24000000"));
+
+		// 255 stands last in a 3-pitch column, so one row down from it is 127.
+		assertEquals("ok", Driver.ask("enpnote$14ff0203"));
+		d.readAll();
+		pickAndSet(d, MIDI, 2, R.id.attackon, -1);
+		assertEquals("enpnote$147f0203", Driver.ask("enpnote$"));
+	}
+
+	@Test
+	public void aDragOfExactlyHalfARowEnds() throws InterruptedException {
+		PickerView picker = new PickerView(RuntimeEnvironment.getApplication(), null);
+		picker.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
+		// At 300 px high a row is 60 * 1.05 px.
+		float half = 60 * 1.05f / 2.0f;
+		Thread drag = new Thread(() -> {
+			picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 0, 0));
+			picker.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, -half, 0));
+		});
+		drag.setDaemon(true);
+		drag.start();
+		drag.join(5000);
+		assertFalse(drag.isAlive());
 	}
 
 	@Test
