@@ -70,7 +70,7 @@ class StandInDevice {
 			mEdidBuf = edid(Integer.parseInt(cmd.substring(11, 13), 16)).clone();
 			return text("ok");
 		} else if (cmd.startsWith("edidbufrd$")) {
-			int addr = Integer.parseInt(cmd.substring(10).trim(), 16);
+			int addr = Integer.parseInt(cmd.substring(10, 12), 16);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			out.write(0x22);
 			out.write(addr);

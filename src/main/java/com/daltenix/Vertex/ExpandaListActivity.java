@@ -303,7 +303,7 @@ public class ExpandaListActivity extends Fragment {
 			} else {
 				byte[] rtnData_buf = BLEUtility.getInstance().writeCmd(CmdProcObj.addCRC(mPreCmd, false));
 				byte[] rtnData = CmdProcObj.calCRC(rtnData_buf, true);
-				String strData = new String(rtnData);
+				String strData = rtnData != null ? new String(rtnData) : "";
 
 				// The reply echoes mPreCmd, and only the rest is decoded, two hex digits per
 				// value. A reply without the echo leaves mCommand unchanged.
@@ -515,7 +515,7 @@ public class ExpandaListActivity extends Fragment {
 						respBuf = BLEUtility.getInstance().writeCmd(CmdProcObj.addCRC(sendarg, true));
 					} else if( mInType.equals("ToFileTxt") ) {
 						byte[] FlieCntBuf = CmdProcObj.calCRC(BLEUtility.getInstance().writeCmd(CmdProcObj.addCRC(mPreCmd, false)), true);
-						String strRes = new String(FlieCntBuf);
+						String strRes = FlieCntBuf != null ? new String(FlieCntBuf) : "";
 						boolean writeFileError = true;
 
 						// The report is started with mPreCmd and must answer "ok". Lines are then
@@ -524,7 +524,7 @@ public class ExpandaListActivity extends Fragment {
 						if (strRes.equals("ok")) {
 							FlieCntBuf = CmdProcObj.calCRC(BLEUtility.getInstance().writeCmd(CmdProcObj.addCRC("rptget", false)), true);
 
-							String strTmp = new String(FlieCntBuf);
+							String strTmp = FlieCntBuf != null ? new String(FlieCntBuf) : "";
 							// The first line of the first chunk is appended to the timestamp
 							// prefix that doIt placed in mCommand to form the file name. That
 							// chunk is also the first content written to the file.
@@ -546,7 +546,7 @@ public class ExpandaListActivity extends Fragment {
 								boolean writeCmpLt = false;
 								while(!writeCmpLt) {
 									FlieCntBuf = CmdProcObj.calCRC(BLEUtility.getInstance().writeCmd(CmdProcObj.addCRC("rptget", false)), true);
-									strRes = new String(FlieCntBuf);
+									strRes = FlieCntBuf != null ? new String(FlieCntBuf) : "";
 									if( strRes.equals("ok") ) {
 										writeCmpLt = true;
 									} else if( strRes.equals("exeerr") || strRes.equals("unsupport") || strRes.equals("Timeout") ) {
@@ -589,7 +589,7 @@ public class ExpandaListActivity extends Fragment {
 						return;
 					} else if( mInType.equals("ToFileBin") ) {
 						byte[] FlieCntBuf = CmdProcObj.calCRC(BLEUtility.getInstance().writeCmd(CmdProcObj.addCRC(mPreCmd, false)), true);
-						String strRes = new String(FlieCntBuf);
+						String strRes = FlieCntBuf != null ? new String(FlieCntBuf) : "";
 						int fileSize = 0;
 						boolean readError = false;
 						boolean writeFileError = true;
@@ -635,7 +635,7 @@ public class ExpandaListActivity extends Fragment {
 								// below.
 								int cmdID = Integer.parseInt(mPreCmd.split("[$]")[1], 16);
 								byte[] headBuf = CmdProcObj.calCRC(BLEUtility.getInstance().writeCmd(CmdProcObj.addCRC(HdCmd, false)), true);
-								String strHead = new String(headBuf);
+								String strHead = headBuf != null ? new String(headBuf) : "";
 								if (strHead.contains(HdCmd)) {
 									for (int i = 8; i < 36; i += 2) {
 										outputStream.write((byte) Integer.parseInt(strHead.substring(i, i + 2), 16));
@@ -760,7 +760,7 @@ public class ExpandaListActivity extends Fragment {
 
 						String strCmd = "fsmax$";
 						byte[] maxFileCntBuf = CmdProcObj.calCRC(BLEUtility.getInstance().writeCmd(CmdProcObj.addCRC(strCmd, false)), true);
-						String strFileCnt = new String(maxFileCntBuf);
+						String strFileCnt = maxFileCntBuf != null ? new String(maxFileCntBuf) : "";
 
 						maxFileCnt =1;
 						if (strFileCnt.contains(strCmd)){
@@ -773,6 +773,11 @@ public class ExpandaListActivity extends Fragment {
 							maxFileCnt = maxFileCnt *512 - 16;
 						}
 						if (lfSize > maxFileCnt) {
+							try {
+								inputStream.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
 							mUIHanlder.post(new Runnable() {
 								@Override
 								public void run() {
@@ -860,6 +865,11 @@ public class ExpandaListActivity extends Fragment {
 							}
 						} else {
 							wrError =true;
+							try {
+								if (inputStream != null) inputStream.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
 						}
 
 						// After the data, the total length is sent as 4 hex digits appended to
@@ -933,7 +943,7 @@ public class ExpandaListActivity extends Fragment {
 							// data at 5-36. A wrong tag gets one retry. rAddr reaches 256 only if
 							// all 8 chunks arrived.
 							for(rAddr =0; rAddr < 256; rAddr +=32) {
-								String sendCmd = String.format("edidbufrd$%2x", rAddr);
+								String sendCmd = String.format("edidbufrd$%02x", rAddr);
 								respBuf = BLEUtility.getInstance().writeCmd(CmdProcObj.addCRC(sendCmd, true));
 								if( respBuf[3] != 0x22 ) {
 									respBuf = BLEUtility.getInstance().writeCmd(CmdProcObj.addCRC(sendCmd, true));
@@ -951,19 +961,22 @@ public class ExpandaListActivity extends Fragment {
 								respBuf = outputStrm.toByteArray();
 								File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), mCommand + ".bin");
 								FileOutputStream outputStream = null;
+								boolean writeOK = false;
 								try {
 									outputStream = new FileOutputStream(file);
 									for(int i=0; i < 256; i++)
 										outputStream.write(respBuf[i]);
 									outputStream.flush();
+									writeOK = true;
 								} catch (Exception e) {
 								} finally {
 									try {
 										outputStream.close();
 									} catch (Exception e) {
+										writeOK = false;
 									}
 								}
-								mCmdDspMsg = "Write to file " + mCommand + ".bin OK";
+								mCmdDspMsg = writeOK ? "Write to file " + mCommand + ".bin OK" : "EDID File Write Error";
 								mUIHanlder.post(new Runnable() {
 									@Override
 									public void run() {
@@ -1403,6 +1416,8 @@ public class ExpandaListActivity extends Fragment {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			} else if (inputStream != null) {
+				inputStream.close();
 			}
 			rfBinFile.close();
 		}

@@ -71,6 +71,19 @@ public class CommandListTest {
 		assertEquals("Party", d.groupText(mode, R.id.textRespStatus));
 		assertTrue(checked(d, mode, 1));
 		assertFalse(checked(d, mode, 0));
+
+		// Replies that fail their check are taken as no reply, and the read-all still ends.
+		BLEUtility noisy = new BLEUtility() {
+			@Override
+			public synchronized byte[] writeCmd(byte[] frame) {
+				byte[] rsp = super.writeCmd(frame);
+				rsp[rsp.length - 1] ^= 1;
+				return rsp;
+			}
+		};
+		noisy.connect();
+		Driver.link(noisy);
+		d.readAll();
 	}
 
 	@Test

@@ -39,18 +39,23 @@ class Driver {
 
 	/** Starts MainActivity over a new link to a new stand-in device. */
 	static Driver start(boolean grantBluetooth) {
-		try {
-			Field instance = BLEUtility.class.getDeclaredField("mInstance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		link(null);
 		if (grantBluetooth) {
 			shadowOf(RuntimeEnvironment.getApplication())
 					.grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
 		}
 		return new Driver(Robolectric.buildActivity(MainActivity.class).setup());
+	}
+
+	/** Puts link in place of the app's BLEUtility; null makes getInstance build a new one. */
+	static void link(BLEUtility link) {
+		try {
+			Field instance = BLEUtility.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, link);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	Driver(ActivityController<MainActivity> controller) {

@@ -181,5 +181,12 @@ public class FileTransferTest {
 		d.tapChild(FILES, 7);
 		okName();
 		Driver.waitForAlert("EDID File Read Error");
+
+		// A folder in the file's place makes the write fail.
+		file("edid0.bin").delete();
+		file("edid0.bin").mkdir();
+		d.tapChild(FILES, 6);
+		okName();
+		Driver.waitForAlert("EDID File Write Error");
 	}
 }
