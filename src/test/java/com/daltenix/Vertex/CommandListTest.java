@@ -109,6 +109,7 @@ public class CommandListTest {
 		// The device's ledtype$ matches no result yet.
 		assertEquals("User", d.groupText(led, R.id.textRespStatus));
 		d.tapChild(led, 1);
+		Driver.waitForToast("OK");
 		Driver.waitFor(() -> d.childText(led, 1, R.id.lstChildItemIcon).equals("●"));
 		assertEquals("○", d.childText(led, 0, R.id.lstChildItemIcon));
 		assertEquals("RGBW", d.groupText(led, R.id.textRespStatus));
@@ -159,12 +160,14 @@ public class CommandListTest {
 		Driver.ask("rtc$000000");
 		d.tapChild(d.groupIndex("Mode"), 0);
 		assertEquals("rtc$000000", Driver.ask("rtc$"));
+		Driver.waitForToast("OK");
 		ExpandaListActivity f = (ExpandaListActivity) d.activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		Field sync = ExpandaListActivity.class.getDeclaredField("gSyncTime");
 		sync.setAccessible(true);
 		sync.setLong(f, System.currentTimeMillis() - 61 * 60 * 1000);
 		d.tapChild(d.groupIndex("Mode"), 0);
 		assertFalse(Driver.ask("rtc$").equals("rtc$000000"));
+		Driver.waitForToast("OK");
 	}
 
 	@Test

@@ -256,7 +256,8 @@ public class ValueDialogTest {
 		Driver.idle();
 		assertEquals("fsize$020010", Driver.ask("fsize$02"));
 		alertButton(DialogInterface.BUTTON_POSITIVE);
-		Driver.waitFor(() -> Driver.ask("fsize$02").equals("fsize$020000"));
+		Driver.waitForToast("OK");
+		assertEquals("fsize$020000", Driver.ask("fsize$02"));
 	}
 
 	@Test
