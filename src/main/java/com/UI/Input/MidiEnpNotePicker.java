@@ -108,9 +108,9 @@ public class MidiEnpNotePicker implements View.OnClickListener, PickerView.OnSel
         }
         initView();
         initData();
-        // reflashData uses the label views from initView and the mode set above, so it has to run
+        // refreshData uses the label views from initView and the mode set above, so it has to run
         // after both.
-        reflashData();
+        refreshData();
         mCanDialogShow = true;
     }
 
@@ -198,7 +198,7 @@ public class MidiEnpNotePicker implements View.OnClickListener, PickerView.OnSel
             mPitchType = (mChStart>>4);
             // The three right columns are rebuilt on every change here, since the mode may have
             // changed.
-            reflashData();
+            refreshData();
         }else if (id == R.id.attackon) {
             // The value goes into the set of the mode in force now, chosen by the first column.
             if(0 == mPitchType){
@@ -249,7 +249,7 @@ public class MidiEnpNotePicker implements View.OnClickListener, PickerView.OnSel
      * Sets labels and rebuilds the three right columns for the current mode, then selects that
      * mode's stored indices.
      */
-    private void reflashData(){
+    private void refreshData(){
         if(0 == mPitchType){
             mTextView_ChEnd.setText("Channel End");
             mTextView_PStart.setText("Pitch Start");

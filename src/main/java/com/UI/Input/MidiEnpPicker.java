@@ -312,12 +312,12 @@ public class MidiEnpPicker implements View.OnClickListener, PickerView.OnSelectL
         return true;
     }
 
-    public void setCancelable(boolean canable) {
+    public void setCancelable(boolean cancelable) {
         if (!canShow()) {
             return;
         }
 
-        mPickerDialog.setCancelable(canable);
+        mPickerDialog.setCancelable(cancelable);
     }
 
     public void setScrollLoop(boolean canLoop) {
@@ -365,7 +365,7 @@ public class MidiEnpPicker implements View.OnClickListener, PickerView.OnSelectL
      * onPickerSelected receives the edited string in the "_"-separated layout built in onClick.
      */
     public interface Callback {
-        void onPickerSelected(String date);
+        void onPickerSelected(String str);
     }
 
 }

@@ -204,12 +204,12 @@ public class MidiEnpSpeedPicker implements View.OnClickListener, PickerView.OnSe
         return true;
     }
 
-    public void setCancelable(boolean canable) {
+    public void setCancelable(boolean cancelable) {
         if (!canShow()) {
             return;
         }
 
-        mPickerDialog.setCancelable(canable);
+        mPickerDialog.setCancelable(cancelable);
     }
 
     public void setScrollLoop(boolean canLoop) {
@@ -249,7 +249,7 @@ public class MidiEnpSpeedPicker implements View.OnClickListener, PickerView.OnSe
     }
 
     public interface Callback {
-        void onPickerSelected(String date);
+        void onPickerSelected(String str);
     }
 
 }

@@ -204,14 +204,14 @@ public class ExpandaListActivity extends Fragment {
 
 						mParentItem.mSelID = mID;
 
-						mUIHanlder.post(new Runnable() {
+						mUIHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								broadCast_MsgID("ACTION_POP_MSG", R.string.popSendCmdOK);
 							}
 						});
 					} else if (Res.equals(mCommandResSWForce)) {
-						mUIHanlder.post(new Runnable() {
+						mUIHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								broadCast_MsgID("ACTION_DSP_MSG", R.string.AlertDlgMsg_SwForce);
@@ -219,7 +219,7 @@ public class ExpandaListActivity extends Fragment {
 						});
 					} else {
 						mCmdDspMsg = Res;
-						mUIHanlder.post(new Runnable() {
+						mUIHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								broadCast_MsgString("ACTION_POP_MSG", mCmdDspMsg);
@@ -399,7 +399,7 @@ public class ExpandaListActivity extends Fragment {
 
 					if ((mPreCmd.length() >= 5) && (mPreCmd.substring(0, 4).equals("app:"))){
 						DalteNixSetting.setStrData(mPreCmd, mCommand);
-						mUIHanlder.post(new Runnable() {
+						mUIHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								broadCast_MsgID("ACTION_POP_MSG", R.string.popSendCmdOK);
@@ -456,7 +456,7 @@ public class ExpandaListActivity extends Fragment {
 						}
 						if( mode >=3 ) {
 							mCmdDspMsg = "Mode Error";
-							mUIHanlder.post(new Runnable() {
+							mUIHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									broadCast_MsgString("ACTION_POP_MSG", mCmdDspMsg);
@@ -514,17 +514,17 @@ public class ExpandaListActivity extends Fragment {
 								mPreCmd, Port, Channel, Pitch, Velocity);
 						respBuf = BLEUtility.getInstance().writeCmd(CmdProcObj.addCRC(sendarg, true));
 					} else if( mInType.equals("ToFileTxt") ) {
-						byte[] FlieCntBuf = CmdProcObj.calCRC(BLEUtility.getInstance().writeCmd(CmdProcObj.addCRC(mPreCmd, false)), true);
-						String strRes = FlieCntBuf != null ? new String(FlieCntBuf) : "";
+						byte[] FileCntBuf = CmdProcObj.calCRC(BLEUtility.getInstance().writeCmd(CmdProcObj.addCRC(mPreCmd, false)), true);
+						String strRes = FileCntBuf != null ? new String(FileCntBuf) : "";
 						boolean writeFileError = true;
 
 						// The report is started with mPreCmd and must answer "ok". Lines are then
 						// pulled with repeated "rptget" until "ok" ends the report, or "exeerr",
 						// "unsupport" or "Timeout" marks a failure.
 						if (strRes.equals("ok")) {
-							FlieCntBuf = CmdProcObj.calCRC(BLEUtility.getInstance().writeCmd(CmdProcObj.addCRC("rptget", false)), true);
+							FileCntBuf = CmdProcObj.calCRC(BLEUtility.getInstance().writeCmd(CmdProcObj.addCRC("rptget", false)), true);
 
-							String strTmp = FlieCntBuf != null ? new String(FlieCntBuf) : "";
+							String strTmp = FileCntBuf != null ? new String(FileCntBuf) : "";
 							// The first line of the first chunk is appended to the timestamp
 							// prefix that doIt placed in mCommand to form the file name. That
 							// chunk is also the first content written to the file.
@@ -541,19 +541,19 @@ public class ExpandaListActivity extends Fragment {
 
 							try {
 								outputStream = new FileOutputStream(file);
-								outputStream.write(FlieCntBuf);
+								outputStream.write(FileCntBuf);
 
 								boolean writeCmpLt = false;
 								while(!writeCmpLt) {
-									FlieCntBuf = CmdProcObj.calCRC(BLEUtility.getInstance().writeCmd(CmdProcObj.addCRC("rptget", false)), true);
-									strRes = FlieCntBuf != null ? new String(FlieCntBuf) : "";
+									FileCntBuf = CmdProcObj.calCRC(BLEUtility.getInstance().writeCmd(CmdProcObj.addCRC("rptget", false)), true);
+									strRes = FileCntBuf != null ? new String(FileCntBuf) : "";
 									if( strRes.equals("ok") ) {
 										writeCmpLt = true;
 									} else if( strRes.equals("exeerr") || strRes.equals("unsupport") || strRes.equals("Timeout") ) {
 										writeCmpLt = true;
 										readError = true;
 									} else {
-										outputStream.write(FlieCntBuf);
+										outputStream.write(FileCntBuf);
 									}
 								}
 								outputStream.flush();
@@ -572,14 +572,14 @@ public class ExpandaListActivity extends Fragment {
 							}
 						}
 						if (!writeFileError) {
-							mUIHanlder.post(new Runnable() {
+							mUIHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									broadCast_MsgID("ACTION_POP_MSG", R.string.popSendCmdOK);
 								}
 							});
 						} else {
-							mUIHanlder.post(new Runnable() {
+							mUIHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									broadCast_MsgID("ACTION_DSP_MSG", R.string.AlertDlgMsg_UpLoadErr);
@@ -588,8 +588,8 @@ public class ExpandaListActivity extends Fragment {
 						}
 						return;
 					} else if( mInType.equals("ToFileBin") ) {
-						byte[] FlieCntBuf = CmdProcObj.calCRC(BLEUtility.getInstance().writeCmd(CmdProcObj.addCRC(mPreCmd, false)), true);
-						String strRes = FlieCntBuf != null ? new String(FlieCntBuf) : "";
+						byte[] FileCntBuf = CmdProcObj.calCRC(BLEUtility.getInstance().writeCmd(CmdProcObj.addCRC(mPreCmd, false)), true);
+						String strRes = FileCntBuf != null ? new String(FileCntBuf) : "";
 						int fileSize = 0;
 						boolean readError = false;
 						boolean writeFileError = true;
@@ -599,7 +599,7 @@ public class ExpandaListActivity extends Fragment {
 							// and 0xffff mean the slot holds no data.
 							fileSize = Integer.parseInt(strRes.replace(mPreCmd, ""), 16);
 							if ((fileSize == 0xffff) || (fileSize == 0)) {
-								mUIHanlder.post(new Runnable() {
+								mUIHandler.post(new Runnable() {
 									@Override
 									public void run() {
 										broadCast_MsgID("ACTION_DSP_MSG", R.string.AlertDlgMsg_NoData);
@@ -698,14 +698,14 @@ public class ExpandaListActivity extends Fragment {
 							writeFileError = readError;
 						}
 						if (!writeFileError) {
-							mUIHanlder.post(new Runnable() {
+							mUIHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									broadCast_MsgID("ACTION_POP_MSG", R.string.popSendCmdOK);
 								}
 							});
 						} else {
-							mUIHanlder.post(new Runnable() {
+							mUIHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									broadCast_MsgID("ACTION_DSP_MSG", R.string.AlertDlgMsg_UpLoadErr);
@@ -778,7 +778,7 @@ public class ExpandaListActivity extends Fragment {
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
-							mUIHanlder.post(new Runnable() {
+							mUIHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									broadCast_MsgID("ACTION_DSP_MSG", R.string.AlertDlgMsg_FileTooLarge);
@@ -898,14 +898,14 @@ public class ExpandaListActivity extends Fragment {
 							file.delete();
 						}
 						if (!wrError) {
-							mUIHanlder.post(new Runnable() {
+							mUIHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									broadCast_MsgID("ACTION_POP_MSG", R.string.popSendCmdOK);
 								}
 							});
 						} else {
-							mUIHanlder.post(new Runnable() {
+							mUIHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									broadCast_MsgID("ACTION_DSP_MSG", R.string.AlertDlgMsg_DownloadErr);
@@ -917,14 +917,14 @@ public class ExpandaListActivity extends Fragment {
 						respBuf = BLEUtility.getInstance().writeCmd(CmdProcObj.addCRC(mPreCmd, false));
 						// None and Confirm are judged only by bytes 3 and 4 of the raw reply.
 						if( (respBuf[3] == 0x6f) && (respBuf[4] == 0x6b) ) {
-							mUIHanlder.post(new Runnable() {
+							mUIHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									broadCast_MsgID("ACTION_POP_MSG", R.string.popSendCmdOK);
 								}
 							});
 						} else {
-							mUIHanlder.post(new Runnable() {
+							mUIHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									broadCast_MsgID("ACTION_POP_MSG", R.string.AlertDlgMsg_ExeError);
@@ -977,7 +977,7 @@ public class ExpandaListActivity extends Fragment {
 									}
 								}
 								mCmdDspMsg = writeOK ? "Write to file " + mCommand + ".bin OK" : "EDID File Write Error";
-								mUIHanlder.post(new Runnable() {
+								mUIHandler.post(new Runnable() {
 									@Override
 									public void run() {
 										broadCast_MsgString("ACTION_DSP_MSG", mCmdDspMsg);
@@ -987,7 +987,7 @@ public class ExpandaListActivity extends Fragment {
 							}
 						}
 						mCmdDspMsg = "Read EDID Error";
-						mUIHanlder.post(new Runnable() {
+						mUIHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								broadCast_MsgString("ACTION_POP_MSG", mCmdDspMsg);
@@ -1038,7 +1038,7 @@ public class ExpandaListActivity extends Fragment {
 							if( wAddr == 256 ) {
 								respBuf = BLEUtility.getInstance().writeCmd(CmdProcObj.addCRC(mPreCmd, false));
 								if( (respBuf[3] == 0x6f) && (respBuf[4] == 0x6b) ) {
-									mUIHanlder.post(new Runnable() {
+									mUIHandler.post(new Runnable() {
 										@Override
 										public void run() {
 											broadCast_MsgID("ACTION_POP_MSG", R.string.popSendCmdOK);
@@ -1049,7 +1049,7 @@ public class ExpandaListActivity extends Fragment {
 							}
 						} else {
 							mCmdDspMsg = "EDID File Read Error";
-							mUIHanlder.post(new Runnable() {
+							mUIHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									broadCast_MsgString("ACTION_DSP_MSG", mCmdDspMsg);
@@ -1058,7 +1058,7 @@ public class ExpandaListActivity extends Fragment {
 							return;
 						}
 						mCmdDspMsg = "Write EDID Error";
-						mUIHanlder.post(new Runnable() {
+						mUIHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								broadCast_MsgString("ACTION_POP_MSG", mCmdDspMsg);
@@ -1076,7 +1076,7 @@ public class ExpandaListActivity extends Fragment {
 							respBuf = BLEUtility.getInstance().writeCmd(CmdProcObj.addCRC(sendarg, true));
 						} else {
 							String[] hexString = mCommand.split(":");
-							int intVale =0;
+							int intValue =0;
 							ByteArrayOutputStream outputStrm = new ByteArrayOutputStream();
 							try {
 								outputStrm.write(mPreCmd.getBytes());
@@ -1087,21 +1087,21 @@ public class ExpandaListActivity extends Fragment {
 							boolean hexError =false;
 							try {
 								for(String tempHex: hexString) {
-									intVale = Integer.parseInt(tempHex, 16);
+									intValue = Integer.parseInt(tempHex, 16);
 									// parseInt with radix 16 accepts a sign, so "-1" parses; the
 									// range check rejects it along with values above ff.
-									if( (intVale < 0) || (intVale > 255) ) {
+									if( (intValue < 0) || (intValue > 255) ) {
 										hexError = true;
 										break;
 									}
-									outputStrm.write((byte)intVale);
+									outputStrm.write((byte)intValue);
 								}
 							} catch (NumberFormatException e) {
 								  hexError = true;
 							}
 							if( hexError ) {
 								mCmdDspMsg = "Input Hex Error";
-								mUIHanlder.post(new Runnable() {
+								mUIHandler.post(new Runnable() {
 									@Override
 									public void run() {
 										broadCast_MsgString("ACTION_POP_MSG", mCmdDspMsg);
@@ -1138,7 +1138,7 @@ public class ExpandaListActivity extends Fragment {
 					// CmdRes. Any other reply is shown as text.
 					if (strData.equals(mCommandRes)) {
 						mParentItem.mBIsOutofDate = false;
-						mUIHanlder.post(new Runnable() {
+						mUIHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								broadCast_MsgID("ACTION_POP_MSG", R.string.popSendCmdOK);
@@ -1146,7 +1146,7 @@ public class ExpandaListActivity extends Fragment {
 						});
 					} else {
 						mCmdDspMsg = strData;
-						mUIHanlder.post(new Runnable() {
+						mUIHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								broadCast_MsgString("ACTION_POP_MSG", mCmdDspMsg);
@@ -1174,7 +1174,7 @@ public class ExpandaListActivity extends Fragment {
 			if ((strFileCnt.contains("fcnt$")) && (cmdID < Integer.parseInt(strFileCnt.replace("fcnt$", ""), 16))) {
 				return true;
 			}
-			mUIHanlder.post(new Runnable() {
+			mUIHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					broadCast_MsgID("ACTION_DSP_MSG", R.string.AlertDlgMsg_SetLock);
@@ -1265,11 +1265,11 @@ public class ExpandaListActivity extends Fragment {
 					if (rwCnt == 6) {
 						int srtCh = 'P';
 						// Each record is classified by byte 5, with the high nibble as key and the
-						// low nibble as cmd. A pair not listed below leaves chkChah false, and the
+						// low nibble as cmd. A pair not listed below leaves chkChar false, and the
 						// record is counted in ignoreCnt instead of being written.
 						int key = (datBuf[5] >> 4)&0xf;
 						int cmd = datBuf[5] &0xf;
-						boolean chkChah = false;
+						boolean chkChar = false;
 
 						if (cmd == 0) {
 							switch (key) {
@@ -1278,22 +1278,22 @@ public class ExpandaListActivity extends Fragment {
 							case 3:
 							case 0x07:
 								srtCh = '.';
-								chkChah = true;
+								chkChar = true;
 								break;
 							case 4:
 							case 5:
 							case 6:
 								srtCh = '*';
-								chkChah = true;
+								chkChar = true;
 								break;
 							case 9:
 								srtCh = ',';
-								chkChah = true;
+								chkChar = true;
 								break;
 							case 0x0B:
 								datBuf[4] ='P';
 								srtCh = 'P';
-								chkChah = true;
+								chkChar = true;
 								break;
 							}
 						} else if (cmd == 1) {
@@ -1301,11 +1301,11 @@ public class ExpandaListActivity extends Fragment {
 							case 1:
 							case 0x03:
 								srtCh = '&';
-								chkChah = true;
+								chkChar = true;
 								break;
 							case 2:
 								srtCh = '%';
-								chkChah = true;
+								chkChar = true;
 								break;
 							}
 						} else if (cmd == 2) {
@@ -1314,7 +1314,7 @@ public class ExpandaListActivity extends Fragment {
 							case 2:
 							case 3:
 								srtCh = '0';
-								chkChah = true;
+								chkChar = true;
 								break;
 							}
 						} else if (cmd == 3) {
@@ -1323,7 +1323,7 @@ public class ExpandaListActivity extends Fragment {
 							case 2:
 							case 3:
 								srtCh = '-';
-								chkChah = true;
+								chkChar = true;
 								break;
 							}
 						} else if (cmd == 4) {
@@ -1332,7 +1332,7 @@ public class ExpandaListActivity extends Fragment {
 							case 2:
 							case 3:
 								srtCh = ')';
-								chkChah = true;
+								chkChar = true;
 								break;
 							}
 						} else if (cmd == 5) {
@@ -1340,16 +1340,16 @@ public class ExpandaListActivity extends Fragment {
 							case 1:
 							case 0x03:
 								srtCh = '3';
-								chkChah = true;
+								chkChar = true;
 								break;
 							case 2:
 								srtCh = '1';
-								chkChah = true;
+								chkChar = true;
 								break;
 							case 0x0B:
 								datBuf[4] ='P';
 								srtCh = '>';
-								chkChah = true;
+								chkChar = true;
 								break;
 							}
 						} else if (cmd == 6) {
@@ -1357,16 +1357,16 @@ public class ExpandaListActivity extends Fragment {
 							case 1:
 							case 0x03:
 								srtCh = ';';
-								chkChah = true;
+								chkChar = true;
 								break;
 							case 2:
 								srtCh = '9';
-								chkChah = true;
+								chkChar = true;
 								break;
 							case 0x0B:
 								datBuf[4] ='P';
 								srtCh ='N';
-								chkChah = true;
+								chkChar = true;
 								break;
 							}
 						} else if (cmd == 7) {
@@ -1375,11 +1375,11 @@ public class ExpandaListActivity extends Fragment {
 							case 2:
 							case 3:
 								srtCh = '$';
-								chkChah = true;
+								chkChar = true;
 								break;
 							}
 						}
-						if (chkChah) {
+						if (chkChar) {
 							// Kept records are written as bytes 2, 1, 0 of the input in reverse
 							// order, a fixed 0x99, the mapped character, and byte 4. Byte 4 is
 							// forced to 'P' for key 0x0B, and input byte 3 is dropped.
@@ -1430,17 +1430,17 @@ public class ExpandaListActivity extends Fragment {
 					(mPreCmd.charAt(2) == 'd') && (mPreCmd.charAt(3) == 'w')) {
 				byte[] pcbcmd = BLEUtility.getInstance().writeCmd(CmdProcObj.addCRC("if_pcb", false));
 				if ((pcbcmd == null) || (pcbcmd[4] != 'P') || (pcbcmd[5] != 'C') || (pcbcmd[6] != 'B') || (pcbcmd[7] == 0)) {
-					AlertDialog.Builder unsaveAlert;
-					unsaveAlert = new AlertDialog.Builder(mFaActivity);
-					unsaveAlert.setTitle(R.string.AlertDlgTitle_Warn);
-					unsaveAlert.setMessage("PCB ver not support");
-					unsaveAlert.setPositiveButton(R.string.InputDlgOK, new DialogInterface.OnClickListener() {
+					AlertDialog.Builder warnAlert;
+					warnAlert = new AlertDialog.Builder(mFaActivity);
+					warnAlert.setTitle(R.string.AlertDlgTitle_Warn);
+					warnAlert.setMessage("PCB ver not support");
+					warnAlert.setPositiveButton(R.string.InputDlgOK, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
 						}
 					});
-					unsaveAlert.show();
+					warnAlert.show();
 					return;
 				}
 			}
@@ -1522,24 +1522,24 @@ public class ExpandaListActivity extends Fragment {
 									doWriteCmdAndReadRsp();
 								} else {
 									rTempData =value;
-									AlertDialog.Builder unsaveAlert;
-									unsaveAlert = new AlertDialog.Builder(mFaActivity);
-									unsaveAlert.setTitle(R.string.AlertDlgTitle_Warn);
-									unsaveAlert.setMessage(R.string.AlertDlgMsg_Format);
-									unsaveAlert.setPositiveButton(R.string.InputDlgOK, new DialogInterface.OnClickListener() {
+									AlertDialog.Builder warnAlert;
+									warnAlert = new AlertDialog.Builder(mFaActivity);
+									warnAlert.setTitle(R.string.AlertDlgTitle_Warn);
+									warnAlert.setMessage(R.string.AlertDlgMsg_Format);
+									warnAlert.setPositiveButton(R.string.InputDlgOK, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											mCommand = String.format("%d", rTempData);
 											doWriteCmdAndReadRsp();
 										}
 									});
-									unsaveAlert.setNegativeButton(R.string.InputDlgCancel, new DialogInterface.OnClickListener() {
+									warnAlert.setNegativeButton(R.string.InputDlgCancel, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											dialog.cancel();
 										}
 									});
-									unsaveAlert.show();
+									warnAlert.show();
 								}
 							}
 						});
@@ -1630,7 +1630,7 @@ public class ExpandaListActivity extends Fragment {
 					}
 				}
 				if( Fileadapter.getCount() == 0 ) {
-					mUIHanlder.post(new Runnable() {
+					mUIHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							broadCast_MsgID("ACTION_DSP_MSG", R.string.AlertDlgMsg_NoFile);
@@ -1656,23 +1656,23 @@ public class ExpandaListActivity extends Fragment {
 				inputAlert.show();
 			} else if( mInType.equals("Confirm") ) {
 				if (!f_CheckFileCnt(mPreCmd)) return;
-				AlertDialog.Builder unsaveAlert;
-				unsaveAlert = new AlertDialog.Builder(mFaActivity);
-				unsaveAlert.setTitle(R.string.AlertDlgTitle_Warn);
-				unsaveAlert.setMessage(mInTitle);
-				unsaveAlert.setPositiveButton(R.string.InputDlgOK, new DialogInterface.OnClickListener() {
+				AlertDialog.Builder warnAlert;
+				warnAlert = new AlertDialog.Builder(mFaActivity);
+				warnAlert.setTitle(R.string.AlertDlgTitle_Warn);
+				warnAlert.setMessage(mInTitle);
+				warnAlert.setPositiveButton(R.string.InputDlgOK, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 				    	doWriteCmdAndReadRsp();
 					}
 				});
-				unsaveAlert.setNegativeButton(R.string.InputDlgCancel, new DialogInterface.OnClickListener() {
+				warnAlert.setNegativeButton(R.string.InputDlgCancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 					}
 				});
-				unsaveAlert.show();
+				warnAlert.show();
 			} else if( mInType.equals("None") ) {
 				doWriteCmdAndReadRsp();
 			}  else {
@@ -1765,7 +1765,7 @@ public class ExpandaListActivity extends Fragment {
 					}
 					mCmdDspMsg = strData;
 
-					mUIHanlder.post(new Runnable() {
+					mUIHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							broadCast_MsgString("ACTION_POP_MSG", mCmdDspMsg);
@@ -1824,7 +1824,7 @@ public class ExpandaListActivity extends Fragment {
 		public String mResponseTitle = "";
 		public boolean mBIsOutofDate = false;
 		public boolean mBIsStatus1 = false;
-		public boolean mBUpdateGrouptTitle = false;
+		public boolean mBUpdateGroupTitle = false;
 		public String mCommandRes = "";
 		public int mNExeSequence = -1;
 		public List<ReadCmdStructur> mCommandResColl = new ArrayList<ReadCmdStructur>();
@@ -1859,19 +1859,19 @@ public class ExpandaListActivity extends Fragment {
 			new Thread() {
 				public void run() {
 					String respData = "";
-					String sendar;
+					String sendarg;
 					// This toggles the state: status 1 sends Cmd2, otherwise Cmd1 is sent. The
 					// status flips only when the reply equals CmdRes.
 					if (mBIsStatus1) {
-						sendar = mCommand2;
+						sendarg = mCommand2;
 					} else {
-						sendar = mCommand1;
+						sendarg = mCommand1;
 					}
 					if ((mCommand.length() >= 5) && (mCommand.substring(0, 4).equals("app:"))){
-						DalteNixSetting.setStrData(mCommand, sendar);
+						DalteNixSetting.setStrData(mCommand, sendarg);
 						respData = mCommandRes;
 					} else {
-						byte[] tempData = BLEUtility.getInstance().writeCmd(CmdProcObj.addCRC(sendar, true));
+						byte[] tempData = BLEUtility.getInstance().writeCmd(CmdProcObj.addCRC(sendarg, true));
 						byte[] rtnData = CmdProcObj.calCRC(tempData, true);
 						if (rtnData != null) {
 							respData = new String(rtnData);
@@ -1881,12 +1881,12 @@ public class ExpandaListActivity extends Fragment {
 					if (respData.equals(mCommandRes)) {
 						mBIsOutofDate = false;
 						updateStatus(!mBIsStatus1);
-						if (mBUpdateGrouptTitle) {
+						if (mBUpdateGroupTitle) {
 							mParentItem.mBIsOutofDate = false;
 							mParentItem.mGroupResponse = mResponseTitle;
 						}
 
-						mUIHanlder.post(new Runnable() {
+						mUIHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								broadCast_MsgID("ACTION_POP_MSG", R.string.popSendCmdOK);
@@ -1894,7 +1894,7 @@ public class ExpandaListActivity extends Fragment {
 						});
 					} else {
 						mCmdDspMsg = respData;
-						mUIHanlder.post(new Runnable() {
+						mUIHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								broadCast_MsgString("ACTION_POP_MSG", mCmdDspMsg);
@@ -1931,7 +1931,7 @@ public class ExpandaListActivity extends Fragment {
 						updateStatus(true);
 					}
 					mBIsOutofDate = false;
-					if (mBUpdateGrouptTitle) {
+					if (mBUpdateGroupTitle) {
 						mParentItem.mBIsOutofDate = false;
 						mParentItem.mGroupResponse = mResponseTitle;
 					}
@@ -1939,11 +1939,11 @@ public class ExpandaListActivity extends Fragment {
 				}
 			}
 			mBIsOutofDate = true;
-			if (mBUpdateGrouptTitle) {
+			if (mBUpdateGroupTitle) {
 				mParentItem.mBIsOutofDate = true;
 			}
 			mCmdDspMsg = strData;
-			mUIHanlder.post(new Runnable() {
+			mUIHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					broadCast_MsgString("ACTION_POP_MSG", mCmdDspMsg);
@@ -2044,7 +2044,7 @@ public class ExpandaListActivity extends Fragment {
 					} else {
 						mBIsOutofDate = true;
 						mCmdDspMsg = strCmd;
-						mUIHanlder.post(new Runnable() {
+						mUIHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								broadCast_MsgString("ACTION_POP_MSG", mCmdDspMsg);
@@ -2096,7 +2096,7 @@ public class ExpandaListActivity extends Fragment {
 		private LayoutInflater inflater;
 
 		private List<GroupItem> mCollItems;
-		private ArrayList<ArrayList<Integer>> mHhiddenPositionsColl = new ArrayList<ArrayList<Integer>>();
+		private ArrayList<ArrayList<Integer>> mHiddenPositionsColl = new ArrayList<ArrayList<Integer>>();
 
 		public ExampleAdapter(Context context) {
 			inflater = LayoutInflater.from(context);
@@ -2113,7 +2113,7 @@ public class ExpandaListActivity extends Fragment {
 				GroupItem mgi = mCollItems.get(i);
 				if (mgi == null) continue;
 				ArrayList<Integer> hiddenPositions = new ArrayList<Integer>();
-				mHhiddenPositionsColl.add(hiddenPositions);
+				mHiddenPositionsColl.add(hiddenPositions);
 				for(int j = 0; j < mgi.items.size(); j++) {
 					ChildItem tempChild = mgi.items.get(j);
 					if (tempChild == null) continue;
@@ -2136,14 +2136,14 @@ public class ExpandaListActivity extends Fragment {
 
 		@Override
 		public int getRealChildrenCount(int groupPosition) {
-			return mCollItems.get(groupPosition).items.size() - mHhiddenPositionsColl.get(groupPosition).size();
+			return mCollItems.get(groupPosition).items.size() - mHiddenPositionsColl.get(groupPosition).size();
 		}
 
 		@Override
 		public View getRealChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
 						ViewGroup parent) {
 			// skip the hidden read items
-			for (int hiddenPosition : mHhiddenPositionsColl.get(groupPosition)) {
+			for (int hiddenPosition : mHiddenPositionsColl.get(groupPosition)) {
 				// Hidden positions are ascending, so each one at or before the running index
 				// shifts it up by one. Example: for items W0, R, W1 with R hidden at 1, visible 1
 				// becomes raw 2.
@@ -2213,13 +2213,13 @@ public class ExpandaListActivity extends Fragment {
 				ChildWrtReadItem wItem = (ChildWrtReadItem) item;
 				// Items that own the group title show nothing here; their state appears on the
 				// group row.
-				if (wItem.mBIsOutofDate && !wItem.mBUpdateGrouptTitle) {
+				if (wItem.mBIsOutofDate && !wItem.mBUpdateGroupTitle) {
 					holder.mRespTitle.setTextColor(ContextCompat.getColor(mFaActivity, R.color.material_red_200));
 					holder.mRespTitle.setText(getResources().getString(R.string.strOutOfDate));
-				} else if (!wItem.mBIsOutofDate && !wItem.mBUpdateGrouptTitle) {
+				} else if (!wItem.mBIsOutofDate && !wItem.mBUpdateGroupTitle) {
 					holder.mRespTitle.setTextColor(ContextCompat.getColor(mFaActivity, R.color.custom_green_color));
 					holder.mRespTitle.setText(wItem.getStatusTitle());
-				} else if (wItem.mBUpdateGrouptTitle) {
+				} else if (wItem.mBUpdateGroupTitle) {
 					holder.mRespTitle.setTextColor(ContextCompat.getColor(mFaActivity, R.color.custom_green_color));
 					holder.mRespTitle.setText("");
 				}
@@ -2357,7 +2357,7 @@ public class ExpandaListActivity extends Fragment {
 				mPreCmdToExecute = null;
 			}
 
-			mUIHanlder.post(new Runnable() {
+			mUIHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					broadCast_MsgID("ACTION_TITLE_MSG", R.string.popReadConfigEnd);
@@ -2372,8 +2372,8 @@ public class ExpandaListActivity extends Fragment {
 		return;
 	}
 
-	private static Handler mUIHanlder = new Handler();
-	private static Handler mWaitInitHanlder = new Handler();
+	private static Handler mUIHandler = new Handler();
+	private static Handler mWaitInitHandler = new Handler();
 	private String mCmdDspMsg = "";
 	private int gMenuGroupNow =0;
 	private int[] gMenuGroupEn = null;
@@ -2398,7 +2398,7 @@ public class ExpandaListActivity extends Fragment {
 		mFaActivity = (MainActivity) super.getActivity();
 		mExpListView = inflater.inflate(R.layout.activity_expandable_list_view, container, false);
 
-		ContextCompat.registerReceiver(mFaActivity, mMsgeceiver, makeMsgIntentFilter(), ContextCompat.RECEIVER_EXPORTED);
+		ContextCompat.registerReceiver(mFaActivity, mMsgReceiver, makeMsgIntentFilter(), ContextCompat.RECEIVER_EXPORTED);
 
 		mAdapter = new ExampleAdapter(mFaActivity);
 
@@ -2495,7 +2495,7 @@ public class ExpandaListActivity extends Fragment {
 
 	@Override
 	public void onDestroy() {
-		mFaActivity.unregisterReceiver(mMsgeceiver);
+		mFaActivity.unregisterReceiver(mMsgReceiver);
 		super.onDestroy();
 	}
 
@@ -2522,7 +2522,7 @@ public class ExpandaListActivity extends Fragment {
 					}
 				}
 			};
-			mWaitInitHanlder.postDelayed(task, 1000);
+			mWaitInitHandler.postDelayed(task, 1000);
 		}
 	}
 
@@ -2598,15 +2598,15 @@ public class ExpandaListActivity extends Fragment {
 					mitem.mGroupID =0;
 				}
 			} else {
-				CanReadGroup mItem = new CanReadGroup();
-				mitem = mItem;
+				CanReadGroup readGroup = new CanReadGroup();
+				mitem = readGroup;
 				if( nmap.getNamedItem("GroupID") != null) {
 					mitem.mGroupID =Integer.parseInt(nmap.getNamedItem("GroupID").getNodeValue());
 				} else {
 					mitem.mGroupID =0;
 				}
-				mItem.mNExeSequence = Integer.parseInt(nmap.getNamedItem("Sequence").getNodeValue());
-				mItem.mNTry = Integer.parseInt(nmap.getNamedItem("Try").getNodeValue());
+				readGroup.mNExeSequence = Integer.parseInt(nmap.getNamedItem("Sequence").getNodeValue());
+				readGroup.mNTry = Integer.parseInt(nmap.getNamedItem("Try").getNodeValue());
 			}
 
 			mitem.mID = i;
@@ -2761,7 +2761,7 @@ public class ExpandaListActivity extends Fragment {
 						Node titleNode = childNode.getAttributes().getNamedItem("UpdateGroupTitle");
 						if (titleNode != null) {
 							if (titleNode.getNodeValue().compareTo("true") == 0) {
-								wrcmd.mBUpdateGrouptTitle = true;
+								wrcmd.mBUpdateGroupTitle = true;
 							}
 						}
 						for(int k=0; k<childNode.getChildNodes().getLength(); k++) {
@@ -2841,7 +2841,7 @@ public class ExpandaListActivity extends Fragment {
 		// readAllMaxStep is the number of WriteEditCmd, ReadCmd and WrtReadCmd nodes counted by
 		// InitPage, and it must be nonzero. Example: step 3 of 12 shows "25%".
 		mCmdDspMsg = String.format("%d%%", readAllStep*100 / readAllMaxStep);
-		mUIHanlder.post(new Runnable() {
+		mUIHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				broadCast_MsgString("ACTION_TITLE_MSG", mCmdDspMsg);
@@ -2855,7 +2855,7 @@ public class ExpandaListActivity extends Fragment {
         return intentFilter;
 	}
 
-	BroadcastReceiver mMsgeceiver = new BroadcastReceiver() {
+	BroadcastReceiver mMsgReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, final Intent intent) {
 			final String action = intent.getAction();
