@@ -447,14 +447,14 @@ public class ExpandaListActivity extends Fragment {
 						// a lowercase mode name match.
 						String[] argv = mCommand.replace(":", " ").replace("~", " ").replace("_", " ").toUpperCase().split(" ");
 						int mode;
-						// The bound 3 must equal the number of entries in mModeMap; the loop index
+						// C_ModeMapCnt must equal the number of entries in mModeMap; the loop index
 						// is the mode number that gets sent.
-						for(mode =0; mode < 3; mode++) {
+						for(mode =0; mode < C_ModeMapCnt; mode++) {
 							if( mModeMap.get(mode).equals(argv[0]) ) {
 								break;
 							}
 						}
-						if( mode >=3 ) {
+						if( mode >= C_ModeMapCnt ) {
 							mCmdDspMsg = "Mode Error";
 							mUIHandler.post(new Runnable() {
 								@Override
