@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.view.Display;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageButton;
@@ -81,9 +80,7 @@ public class Number3SeekbarDialog extends  Dialog {
         //利用回调接口，这里面赋值进行更新
         mNumberBarListener = new numberSeekbarListener();
 
-        LayoutInflater localLayoutInflater = this.getLayoutInflater();
-
-        View view = localLayoutInflater.inflate(R.layout.color_rgb_seekbar_layout, null);
+        View view = getLayoutInflater().inflate(R.layout.color_rgb_seekbar_layout, null);
 
         seekBar_R = view.findViewById(R.id.seekBar_r);
         show_color_R = view.findViewById(R.id.show_color_r);

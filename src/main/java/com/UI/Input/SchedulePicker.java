@@ -194,8 +194,7 @@ public class SchedulePicker implements View.OnClickListener, PickerView.OnSelect
 			// Colour can only be edited in BT mode.
 			if(mModeStr.equals("BT")) {
 				int iniColor = Color.argb(255, mColorR, mColorG, mColorB);
-				ColorPickerDialog dialog;
-				dialog = new ColorPickerDialog(mContext, iniColor, "", true, new ColorPickerDialog.OnColorChangedListener() {
+				ColorPickerDialog dialog = new ColorPickerDialog(mContext, iniColor, "", true, new ColorPickerDialog.OnColorChangedListener() {
 					@Override
 					public void colorChanged(int color) {
 						// Unpacks the ARGB int and drops alpha: 0xFF8040C0 gives R=128, G=64,

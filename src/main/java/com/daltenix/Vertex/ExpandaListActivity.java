@@ -1238,8 +1238,8 @@ public class ExpandaListActivity extends Fragment {
 				rfBinFile.writeByte((byte)'D');
 				rfBinFile.writeByte((byte)'0');
 				rfBinFile.writeByte((byte)'9');
-				rfBinFile.writeByte((byte)CSEncrypt[0]);
-				rfBinFile.writeByte((byte)CSEncrypt[1]);
+				rfBinFile.writeByte(CSEncrypt[0]);
+				rfBinFile.writeByte(CSEncrypt[1]);
 				rfBinFile.writeByte((byte)0);
 				rfBinFile.writeByte((byte)0);
 				rfBinFile.writeByte((byte)'-');
@@ -1430,8 +1430,7 @@ public class ExpandaListActivity extends Fragment {
 					(mPreCmd.charAt(2) == 'd') && (mPreCmd.charAt(3) == 'w')) {
 				byte[] pcbcmd = BLEUtility.getInstance().writeCmd(CmdProcObj.addCRC("if_pcb", false));
 				if ((pcbcmd == null) || (pcbcmd[4] != 'P') || (pcbcmd[5] != 'C') || (pcbcmd[6] != 'B') || (pcbcmd[7] == 0)) {
-					AlertDialog.Builder warnAlert;
-					warnAlert = new AlertDialog.Builder(mFaActivity);
+					AlertDialog.Builder warnAlert = new AlertDialog.Builder(mFaActivity);
 					warnAlert.setTitle(R.string.AlertDlgTitle_Warn);
 					warnAlert.setMessage("PCB ver not support");
 					warnAlert.setPositiveButton(R.string.InputDlgOK, new DialogInterface.OnClickListener() {
@@ -1522,8 +1521,7 @@ public class ExpandaListActivity extends Fragment {
 									doWriteCmdAndReadRsp();
 								} else {
 									rTempData =value;
-									AlertDialog.Builder warnAlert;
-									warnAlert = new AlertDialog.Builder(mFaActivity);
+									AlertDialog.Builder warnAlert = new AlertDialog.Builder(mFaActivity);
 									warnAlert.setTitle(R.string.AlertDlgTitle_Warn);
 									warnAlert.setMessage(R.string.AlertDlgMsg_Format);
 									warnAlert.setPositiveButton(R.string.InputDlgOK, new DialogInterface.OnClickListener() {
@@ -1656,8 +1654,7 @@ public class ExpandaListActivity extends Fragment {
 				inputAlert.show();
 			} else if( mInType.equals("Confirm") ) {
 				if (!f_CheckFileCnt(mPreCmd)) return;
-				AlertDialog.Builder warnAlert;
-				warnAlert = new AlertDialog.Builder(mFaActivity);
+				AlertDialog.Builder warnAlert = new AlertDialog.Builder(mFaActivity);
 				warnAlert.setTitle(R.string.AlertDlgTitle_Warn);
 				warnAlert.setMessage(mInTitle);
 				warnAlert.setPositiveButton(R.string.InputDlgOK, new DialogInterface.OnClickListener() {
@@ -1733,9 +1730,9 @@ public class ExpandaListActivity extends Fragment {
 		public String mRefWrtCmdID = "";
 		 
 		public ReadCmdStructur(String strRes, String strResTitle, String id) {
-			mResponseString = new String(strRes);
-			mResponseTitleString = new String(strResTitle);
-			mRefWrtCmdID = new String(id);
+			mResponseString = strRes;
+			mResponseTitleString = strResTitle;
+			mRefWrtCmdID = id;
 		}
 	}
 
@@ -2069,8 +2066,7 @@ public class ExpandaListActivity extends Fragment {
 				int ampm = mCalendar.get(Calendar.AM_PM);
 				// HOUR runs 0-11, so PM adds 12. Example: 3:05:09 PM is sent as "rtc$0f0509".
 				if (ampm ==1) hour +=12;
-				String cSendCmd;
-				cSendCmd = String.format("rtc$%02x%02x%02x", hour, min, sec);
+				String cSendCmd = String.format("rtc$%02x%02x%02x", hour, min, sec);
 				BLEUtility.getInstance().writeCmd(CmdProcObj.addCRC(cSendCmd, false));
 			}
 		}
@@ -2387,8 +2383,7 @@ public class ExpandaListActivity extends Fragment {
 	private boolean mReadAllLock =false;
 	private MainActivity mFaActivity = null;
 	public static ExpandaListActivity newInstance() {
-		ExpandaListActivity f = new ExpandaListActivity();
-		return f;
+		return new ExpandaListActivity();
 	}
 	private View mExpListView = null;
 
@@ -2439,7 +2434,7 @@ public class ExpandaListActivity extends Fragment {
 					doMenuClose();
 				}
 
-				ChildItem child = (ChildItem) mAdapter.getChild(groupPosition, childPosition);
+				ChildItem child = mAdapter.getChild(groupPosition, childPosition);
 				// Without Bluetooth permission or a connection, the item is parked in
 				// mPreCmdToExecute and nothing is sent.
 				if (mFaActivity.f_NeedRequestBT()) {
@@ -2459,12 +2454,8 @@ public class ExpandaListActivity extends Fragment {
 		Display dis = mFaActivity.getWindowManager().getDefaultDisplay();
 		Point outSize = new Point();
 		dis.getSize(outSize);
-		int temp = outSize.x;
-		int right;
-		{
-			right = temp - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, this.getResources().getDisplayMetrics());
-			mListView.setIndicatorBoundsRelative(right, temp);
-		}
+		int right = outSize.x - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, this.getResources().getDisplayMetrics());
+		mListView.setIndicatorBoundsRelative(right, outSize.x);
 		return mExpListView;
 	}
 
@@ -2644,11 +2635,9 @@ public class ExpandaListActivity extends Fragment {
 							String node_name = xnode.getLocalName();
 							if( node_name != null ) {
 								if( node_name.compareTo("CmdResOK") == 0 ) {
-									String chiStrVal = xnode.getFirstChild().getNodeValue();
-									wcmd.mCommandResOK = new String(chiStrVal);
+									wcmd.mCommandResOK = xnode.getFirstChild().getNodeValue();
 								} else if (node_name.compareTo("CmdResSWForce") == 0 ) {
-									String chiStrVal = xnode.getFirstChild().getNodeValue();
-									wcmd.mCommandResSWForce = new String(chiStrVal);
+									wcmd.mCommandResSWForce = xnode.getFirstChild().getNodeValue();
 								}
 							}
 						}
@@ -2666,8 +2655,7 @@ public class ExpandaListActivity extends Fragment {
 							String node_name = xnode.getLocalName();
 							if( node_name != null ) {
 								if( node_name.compareTo("CmdResOK") == 0 ) {
-									String chiStrVal = xnode.getFirstChild().getNodeValue();
-									wcmd.mCommandResOK = new String(chiStrVal);
+									wcmd.mCommandResOK = xnode.getFirstChild().getNodeValue();
 									break;
 								}
 							}
@@ -2709,8 +2697,7 @@ public class ExpandaListActivity extends Fragment {
 							String node_name = xnode.getLocalName();
 							if( node_name != null ) {
 								if( node_name.compareTo("CmdRes") == 0 ) {
-									String chiStrVal = xnode.getFirstChild().getNodeValue();
-									wcmd.mCommandRes = new String(chiStrVal);
+									wcmd.mCommandRes = xnode.getFirstChild().getNodeValue();
 									break;
 								}
 							}
