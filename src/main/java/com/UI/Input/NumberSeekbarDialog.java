@@ -116,14 +116,14 @@ public class NumberSeekbarDialog extends Dialog {
 
         btnOK = (ImageButton) cv.findViewById(R.id.but_ok);
         btnOK.setOnClickListener(new View.OnClickListener() {@Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             dismiss();
         }
         });
 
         btnSET = (ImageButton) cv.findViewById(R.id.but_set);
         btnSET.setOnClickListener(new View.OnClickListener() {@Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             //判断输入是否合理
             int val;
             try {
